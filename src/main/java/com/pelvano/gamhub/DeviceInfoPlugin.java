@@ -6,14 +6,14 @@ import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import mk.NotNull;
+import org.jetbrains.annotations.NotNull;
 
-import wh.Pairs;
+import kotlin.TuplesKt;
 
-import xi.DefaultConstructorMarker;
-import xi.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import yh.Maps;
+import kotlin.collections.MapsKt;
 
 /**
  * Flutter 侧设备信息通道（在 [MainActivity.configureFlutterEngine] 中注册）。
@@ -32,10 +32,10 @@ public final class DeviceInfoPlugin implements MethodChannel.MethodCallHandler {
         if (Intrinsics.areEqual(call.method, "getBuildInfo")) {
             // Reply is a map of three Build strings read on every call: manufacturer, model, and
             // the OS release (e.g. "13").
-            result.success(Maps.mapOf(
-                    Pairs.to("manufacturer", Build.MANUFACTURER),
-                    Pairs.to("model", Build.MODEL),
-                    Pairs.to("release", Build.VERSION.RELEASE)));
+            result.success(MapsKt.mapOf(
+                    TuplesKt.to("manufacturer", Build.MANUFACTURER),
+                    TuplesKt.to("model", Build.MODEL),
+                    TuplesKt.to("release", Build.VERSION.RELEASE)));
         } else {
             result.notImplemented();
         }

@@ -17,16 +17,16 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import lj.Strings;
+import kotlin.text.StringsKt;
 
-import mk.NotNull;
+import org.jetbrains.annotations.NotNull;
 
-import qi.ByteStreams;
-import qi.Closeables;
-import qi.Files;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
 
-import xi.DefaultConstructorMarker;
-import xi.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 把一个本地缓存文件"保存到系统相册/下载目录"。
@@ -52,11 +52,11 @@ public final class MediaStoreSaver implements MethodChannel.MethodCallHandler {
     private final @NotNull String guessMimeType(@NotNull String fileName) {
         // Case-insensitive suffix match, e.g. "A.PNG" gives image/png. Anything unmatched,
         // including ".jpg" or no extension, becomes image/jpeg.
-        return Strings.endsWith(fileName, ".png", true) ? "image/png"
-                : Strings.endsWith(fileName, ".gif", true) ? "image/gif"
-                : Strings.endsWith(fileName, ".webp", true) ? "image/webp"
-                : Strings.endsWith(fileName, ".svg", true) ? "image/svg+xml"
-                : Strings.endsWith(fileName, ".avif", true) ? "image/avif"
+        return StringsKt.endsWith(fileName, ".png", true) ? "image/png"
+                : StringsKt.endsWith(fileName, ".gif", true) ? "image/gif"
+                : StringsKt.endsWith(fileName, ".webp", true) ? "image/webp"
+                : StringsKt.endsWith(fileName, ".svg", true) ? "image/svg+xml"
+                : StringsKt.endsWith(fileName, ".avif", true) ? "image/avif"
                 : "image/jpeg";
     }
 
@@ -105,18 +105,18 @@ public final class MediaStoreSaver implements MethodChannel.MethodCallHandler {
                     Throwable inError = null;
                     try {
                         // Both streams are closed whether or not the copy throws.
-                        ByteStreams.copyTo$default(fileInputStream, out, 0, 2, null);
+                        ByteStreamsKt.copyTo(fileInputStream, out, 8192);
                     } catch (Throwable t) {
                         inError = t;
                         throw t;
                     } finally {
-                        Closeables.closeFinally(fileInputStream, inError);
+                        CloseableKt.closeFinally(fileInputStream, inError);
                     }
                 } catch (Throwable t) {
                     outError = t;
                     throw t;
                 } finally {
-                    Closeables.closeFinally(out, outError);
+                    CloseableKt.closeFinally(out, outError);
                 }
             } catch (Exception e) {
                 // A failed copy deletes the record, so no half-written entry remains.
@@ -140,7 +140,7 @@ public final class MediaStoreSaver implements MethodChannel.MethodCallHandler {
                 out.mkdirs();
             }
             File target = new File(out, fileName);
-            Files.copyTo$default(src, target, true, 0, 4, null);
+            FilesKt.copyTo(src, target, true, 8192);
             Uri fromFile = Uri.fromFile(target);
             Intrinsics.checkNotNullExpressionValue(fromFile, "fromFile(...)");
             return fromFile;
