@@ -12,11 +12,7 @@ public class BinaryMessenger {
     private BiConsumer<String, MethodCall> dartListener;
 
     void setMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler) {
-        if (handler == null) {
-            handlers.remove(channel);
-        } else {
-            handlers.put(channel, handler);
-        }
+        handlers.put(channel, handler);
     }
 
     void invokeDart(String channel, MethodCall call) {
