@@ -35,6 +35,13 @@ class PhoneNumberPlugin(
 
         private const val PERMISSION_REQUEST_CODE = 1001
 
+        // From Android 11 the line number needs READ_PHONE_NUMBERS as well as READ_PHONE_STATE.
+        private val PHONE_PERMISSIONS = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            arrayOf(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS)
+        } else {
+            arrayOf(Manifest.permission.READ_PHONE_STATE)
+        }
+
         /**
          * The plugin is returned so the host activity can forward onRequestPermissionsResult to
          * it; without that forwarding, requestPermission never replies.
@@ -47,7 +54,7 @@ class PhoneNumberPlugin(
         }
     }
 
-    private var pendingResult: MethodChannel.Result? = null
+    private val pendingResults = mutableListOf<MethodChannel.Result>()
 
     /**
      * Method names must match the Dart side exactly. Any other name gets notImplemented.
@@ -99,7 +106,7 @@ class PhoneNumberPlugin(
             result.success(mapOf(
                 "success" to false,
                 "phoneNumber" to null,
-                "errorCode" to ERROR_CODE_EXCEPTION,
+                "errorCode" to if (e is SecurityException) ERROR_CODE_PERMISSION_DENIED else ERROR_CODE_EXCEPTION,
                 "errorMessage" to "获取异常: ${e.message}"
             ))
         }
@@ -140,6 +147,7 @@ class PhoneNumberPlugin(
 
         } catch (e: SecurityException) {
             Log.e("PhoneNumberPlugin", "权限不足", e)
+            throw e
         } catch (e: Exception) {
             Log.e("PhoneNumberPlugin", "获取手机号异常", e)
         }
@@ -186,8 +194,8 @@ class PhoneNumberPlugin(
                 "simOperatorName" to telephonyManager.simOperatorName
             )
 
-            // line1Number and deviceSoftwareVersion are read only with permission, so a missing
-            // grant omits these keys instead of failing the whole map.
+            // line1Number, deviceSoftwareVersion and the SIM list are read only with permission, so a
+            // missing grant omits these keys instead of failing the whole map.
             if (hasPhonePermission()) {
                 info["line1Number"] = telephonyManager.line1Number
                 info["deviceSoftwareVersion"] = telephonyManager.deviceSoftwareVersion
@@ -195,7 +203,7 @@ class PhoneNumberPlugin(
 
             // 多 SIM 卡信息
             val subscriptionManager = context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager
-            val subscriptionInfoList = subscriptionManager.activeSubscriptionInfoList
+            val subscriptionInfoList = if (hasPhonePermission()) subscriptionManager.activeSubscriptionInfoList else null
             // When the list is null, the "subscriptions" key is absent rather than an empty list.
             if (subscriptionInfoList != null) {
                 val simList = subscriptionInfoList.map { subInfo ->
@@ -233,35 +241,38 @@ class PhoneNumberPlugin(
             result.success(mapOf("success" to true, "granted" to true))
         } else {
             // The reply is deferred until the system calls back through
-            // onRequestPermissionsResult.
-            pendingResult = result
+            // onRequestPermissionsResult. A call made while the prompt is open waits for the same answer.
+            pendingResults.add(result)
+            if (pendingResults.size > 1) return
             ActivityCompat.requestPermissions(
                 activity,
-                arrayOf(Manifest.permission.READ_PHONE_STATE),
+                PHONE_PERMISSIONS,
                 PERMISSION_REQUEST_CODE
             )
         }
     }
 
     private fun hasPhonePermission(): Boolean {
-        return ContextCompat.checkSelfPermission(
-            context,
-            Manifest.permission.READ_PHONE_STATE
-        ) == PackageManager.PERMISSION_GRANTED
+        return PHONE_PERMISSIONS.all {
+            ContextCompat.checkSelfPermission(
+                context,
+                it
+            ) == PackageManager.PERMISSION_GRANTED
+        }
     }
 
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == PERMISSION_REQUEST_CODE) {
-            // An empty grantResults, as when the request is interrupted, counts as denied. Only
-            // index 0 is checked because only READ_PHONE_STATE is requested.
-            val granted = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
-            pendingResult?.success(mapOf(
+            // An empty grantResults, as when the request is interrupted, counts as denied; otherwise
+            // every requested permission must be granted.
+            val granted = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+            pendingResults.forEach { it.success(mapOf(
                 "success" to true,
                 "granted" to granted
-            ))
-            // The result is cleared so a later callback with the same request code cannot reply to
+            )) }
+            // The results are cleared so a later callback with the same request code cannot reply to
             // the same Result twice.
-            pendingResult = null
+            pendingResults.clear()
         }
     }
 }

@@ -22,11 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneNumberPluginTest {
     private static final String CHANNEL = "com.pelvano_game_hub.phone_number";
+    private static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS};
 
     private MainActivity activity;
 
@@ -40,7 +42,7 @@ public class PhoneNumberPluginTest {
     }
 
     private void grant() {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
     }
 
     private void setLine1Number(String number) {
@@ -89,34 +91,40 @@ public class PhoneNumberPluginTest {
     }
 
     @Test
-    public void getDeviceInfoGivesLine1NumberOnlyWithThePermission() {
+    public void getDeviceInfoGivesLine1NumberAndSimsOnlyWithThePermission() {
         setLine1Number("13800138000");
         setSubscriptionNumbers("13800138000");
+        // Without the grant the phone refuses the SIM list, as Android does.
+        ShadowSubscriptionManager subscriptions = shadowOf(
+                (SubscriptionManager) activity.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE));
+        subscriptions.setReadPhoneStatePermission(false);
         Map<?, ?> info = call("getDeviceInfo");
         assertEquals(Boolean.TRUE, info.get("success"));
         assertFalse(info.containsKey("line1Number"));
-        assertEquals(1, ((List<?>) info.get("subscriptions")).size());
+        assertFalse(info.containsKey("subscriptions"));
         grant();
-        shadowOf((SubscriptionManager) activity.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE))
-                .setActiveSubscriptionInfoList(null);
+        subscriptions.setReadPhoneStatePermission(true);
         info = call("getDeviceInfo");
         assertEquals("13800138000", info.get("line1Number"));
-        assertFalse(info.containsKey("subscriptions"));
+        assertEquals(1, ((List<?>) info.get("subscriptions")).size());
+        subscriptions.setActiveSubscriptionInfoList(null);
+        assertFalse(call("getDeviceInfo").containsKey("subscriptions"));
     }
 
     @Test
     public void permissionIsCheckedAndRequestedThroughTheActivity() {
         assertEquals(Map.of("success", true, "granted", false), call("checkPermission"));
-        int[][] answers = {{PackageManager.PERMISSION_GRANTED}, {PackageManager.PERMISSION_DENIED}, {}};
+        int[][] answers = {{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED},
+                {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED}, {}};
         for (int[] answer : answers) {
             // Android answers a second request at once while the first is open: a new prompt each time.
             activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             Dart reply = Dart.call(activity, CHANNEL, "requestPermission", null);
             assertNull(reply.kind);
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-            assertEquals(Manifest.permission.READ_PHONE_STATE, request.requestedPermissions[0]);
+            assertEquals(List.of(PERMISSIONS), List.of(request.requestedPermissions));
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, answer);
-            assertEquals(answer.length == 1 && answer[0] == PackageManager.PERMISSION_GRANTED,
+            assertEquals(answer.length == 2 && answer[1] == PackageManager.PERMISSION_GRANTED,
                     ((Map<?, ?>) reply.value).get("granted"));
         }
         grant();
