@@ -70,7 +70,7 @@ public final class MainActivity extends FlutterActivity {
                         Boolean enable = (Boolean) call.argument("enable");
                         // A missing "enable" argument counts as true.
                         boolean value = enable != null ? enable.booleanValue() : true;
-                        YimiApplication.Companion_2.setCollectionAuth(this, value);
+                        YimiApplication.Companion.setCollectionAuth(this, value);
                         Log.d("JPushCompliance", "setAuth enable=" + value);
                         result.success(Boolean.TRUE);
                     }

@@ -14,10 +14,10 @@ import org.jetbrains.annotations.NotNull;
  * 应用入口（清单中的 application）。
  */
 public final class YimiApplication extends Application {
-    public static final @NotNull Companion_2 Companion_2 = new Companion_2(null);
+    public static final @NotNull Companion Companion = new Companion(null);
 
-    public static final class Companion_2 {
-        private Companion_2() {
+    public static final class Companion {
+        private Companion() {
         }
 
         /** 将用户的隐私授权结果交给推送 SDK。 */
@@ -26,7 +26,7 @@ public final class YimiApplication extends Application {
             JCollectionAuth.setAuth(context, enable);
         }
 
-        public /* synthetic */ Companion_2(DefaultConstructorMarker $constructor_marker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker $constructor_marker) {
             this();
         }
     }
