@@ -67,7 +67,7 @@ public final class MainActivity extends FlutterActivity {
                     Intrinsics.checkNotNullParameter(call, "call");
                     Intrinsics.checkNotNullParameter(result, "result");
                     if (Intrinsics.areEqual(call.method, "setAuth")) {
-                        Boolean enable = (Boolean) call.argument("enable");
+                        Boolean enable = call.argument("enable");
                         // A missing "enable" argument counts as true.
                         boolean value = enable != null ? enable.booleanValue() : true;
                         YimiApplication.Companion.setCollectionAuth(this, value);

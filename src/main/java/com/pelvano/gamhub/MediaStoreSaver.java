@@ -155,9 +155,9 @@ public final class MediaStoreSaver implements MethodChannel.MethodCallHandler {
             result.notImplemented();
             return;
         }
-        String path = (String) call.argument("path");
-        String fileName = (String) call.argument("fileName");
-        String collection = (String) call.argument("collection");
+        String path = call.argument("path");
+        String fileName = call.argument("fileName");
+        String collection = call.argument("collection");
         // A missing collection defaults to "downloads", which is treated as not-gallery.
         if (collection == null) {
             collection = "downloads";

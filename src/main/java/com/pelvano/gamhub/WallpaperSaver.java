@@ -56,7 +56,7 @@ public final class WallpaperSaver implements MethodChannel.MethodCallHandler {
             result.notImplemented();
             return;
         }
-        String path = (String) call.argument("path");
+        String path = call.argument("path");
         if (path == null || path.length() == 0) {
             result.error("BAD_ARG", "path \u53c2\u6570\u65e0\u6548", null);
             return;

@@ -52,7 +52,7 @@ public final class WeChatChannel implements MethodChannel.MethodCallHandler {
         Intrinsics.checkNotNullParameter(call, "call");
         Intrinsics.checkNotNullParameter(result, "result");
         if (Intrinsics.areEqual(call.method, "isWeChatInstalled")) {
-            result.success(Boolean.valueOf(isWeChatInstalled()));
+            result.success(isWeChatInstalled());
         } else if (Intrinsics.areEqual(call.method, "openWeChat")) {
             Intent intent = this.context.getPackageManager().getLaunchIntentForPackage(WECHAT_PACKAGE);
             if (intent == null) {
