@@ -68,7 +68,7 @@ public final class MediaStoreSaver implements MethodChannel.MethodCallHandler {
     private final @NotNull Uri saveImage(@NotNull File src, @NotNull String fileName, @NotNull String collection) throws IOException {
         // Any collection other than exactly "gallery" is saved as a download.
         boolean isGallery = Intrinsics.areEqual(collection, "gallery");
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues values = new ContentValues();
             values.put("_display_name", fileName);
             values.put("mime_type", guessMimeType(fileName));
@@ -141,9 +141,7 @@ public final class MediaStoreSaver implements MethodChannel.MethodCallHandler {
             }
             File target = new File(out, fileName);
             FilesKt.copyTo(src, target, true, 8192);
-            Uri fromFile = Uri.fromFile(target);
-            Intrinsics.checkNotNullExpressionValue(fromFile, "fromFile(...)");
-            return fromFile;
+            return Uri.fromFile(target);
         }
     }
 
