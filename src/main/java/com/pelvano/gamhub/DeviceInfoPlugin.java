@@ -48,7 +48,7 @@ public final class DeviceInfoPlugin implements MethodChannel.MethodCallHandler {
         private Companion() {}
 
         /** 创建插件实例并注册到 [flutterEngine]，返回该实例。 */
-        public final @NotNull DeviceInfoPlugin registerWith(@NotNull io.flutter.embedding.engine.FlutterEngine flutterEngine) {
+        public final @NotNull DeviceInfoPlugin registerWith(@NotNull FlutterEngine flutterEngine) {
             Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
             DeviceInfoPlugin plugin = new DeviceInfoPlugin();
             new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), CHANNEL)
